@@ -637,6 +637,11 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        ArrayList<LatLng> latLngList = new ArrayList<>();
+        latLngList.add(mPickupMarker != null ? mPickupMarker.getPosition() : null);
+        latLngList.add(mDestinationMarker != null ? mDestinationMarker.getPosition() : null);
+        latLngList.add(mTaxiMarker != null ? mTaxiMarker.getPosition() : null);
+        outState.putSerializable(getString(R.string.bundle_marker_list), latLngList);
     }
 
     @SuppressWarnings("MissingPermission")

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
@@ -350,7 +350,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
     private void recentAdd(Object item) {
         mRecentItems.add(0, item);
         if (mRecentItems.size() > 20) {
-            for (int i = 19; i < mRecentItems.size(); i++) {
+            for (int i = mRecentItems.size() - 1; i >= 20; i--) {
                 mRecentItems.remove(i);
             }
         }
@@ -577,7 +577,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                 mPreBook.setText(getString("button_confirm_destination"));
                             }
                             mSearchedTitle.setText(getString("destination"));
-                            mSearchedTitle.setTextColor(a_2.a(getActivity(), R.color.green));
+                            mSearchedTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.green));
                             mSearchText.setText(mDestinationText.getText());
                             mSearch.setVisibility(View.VISIBLE);
                             EventBus.getDefault().post(new RemoveMarkerEvent(false));
@@ -614,7 +614,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                 mAsapButton.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
                                 mPreBook.setText(getString("prebook_button"));
                                 mSearchedTitle.setText(getString("pickup_location"));
-                                mSearchedTitle.setTextColor(a_2.a(getActivity(), R.color.red));
+                                mSearchedTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                                 mSearchText.setText(mPickupText.getText());
                                 mSearch.setVisibility(View.VISIBLE);
                                 mPickup.setVisibility(View.INVISIBLE);
@@ -645,7 +645,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                 mCurrentStep = Step.PICKUPLOCATION;
                                 mPreBook.setText(getString("prebook_button"));
                                 mSearchedTitle.setText(getString("pickup_location"));
-                                mSearchedTitle.setTextColor(a_2.a(getActivity(), R.color.red));
+                                mSearchedTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                                 mSearchText.setText(mPickupText.getText());
                                 mSearch.setVisibility(View.VISIBLE);
                                 mPickup.setVisibility(View.INVISIBLE);
@@ -687,7 +687,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                 mMenuToolbar.setTitle(getString("title_destination"));
                                 mPreBook.setText(getString("button_confirm_destination"));
                                 mSearchedTitle.setText(getString("destination"));
-                                mSearchedTitle.setTextColor(a_2.a(getActivity(), R.color.green));
+                                mSearchedTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.green));
                                 mSearchText.setText("");
                                 mSearch.setVisibility(View.VISIBLE);
                             } else if (mPreviousStep.equals(Step.VEHICLE)) {
@@ -789,10 +789,10 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                     if (eta != null && eta.getDuration() != null && eta.getDuration().getValue() != null) {
 
                         final long duration = eta.getDuration().getValue();
-                        // duration is a long, so duration / 60 truncates before Math.ceil runs.
-                        // For example 150 s gives 2, ceil keeps 2, and the +1 makes the arrival
-                        // text read 3 min.
-                        double minutes = (duration / 60);
+                        // duration is in seconds and divided as a double, so Math.ceil rounds
+                        // up. For example 150 s gives 2.5, ceil makes 3, and the +1 makes the
+                        // arrival text read 4 min.
+                        double minutes = (duration / 60.0);
                         minutes = Math.ceil(minutes);
                         minutes = minutes + 1;
                         // An ETA of up to 30 minutes inclusive enables the ASAP button. Above 30
@@ -968,7 +968,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                     mCurrentStep = Step.DESTINATION;
                     mPreBook.setText(getString("button_confirm_destination"));
                     mSearchedTitle.setText(getString("destination"));
-                    mSearchedTitle.setTextColor(a_2.a(getActivity(), R.color.green));
+                    mSearchedTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.green));
                     mSearchText.setText(mDestinationText.getText().toString().trim());
                     mSearch.setVisibility(View.VISIBLE);
                     EventBus.getDefault().post(new SetMarkerImgEvent(false));
@@ -1231,7 +1231,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                 mMenuToolbar.setTitle(getString("title_destination"));
                                 mPreBook.setText(getString("button_confirm_destination"));
                                 mSearchedTitle.setText(getString("destination"));
-                                mSearchedTitle.setTextColor(a_2.a(getActivity(), R.color.green));
+                                mSearchedTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.green));
                                 mSearchText.setText("");
                                 mSearch.setVisibility(View.VISIBLE);
                             } else if (mPreviousStep.equals(Step.VEHICLE)) {
@@ -1511,7 +1511,10 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             mRide.setRequestedDate(new DateTime().toString(sReadFormat));
             if (mCurrentStep == Step.PICKUPLOCATION)
                 Utils.logFireBaseEvent("pickup_now_pressed", new Bundle());
-            nextStep();
+            if (mCurrentStep == Step.VEHICLE || mCurrentStep == Step.TIMESELECTION || mCurrentStep == Step.EDITTIME)
+                nextStep();
+            else
+                validateLocation();
         };
     }
 
@@ -1586,7 +1589,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                         mDestination.setVisibility(View.GONE);
                         mTime.setVisibility(View.GONE);
                         mSearchedTitle.setText(getString("pickup_location"));
-                        mSearchedTitle.setTextColor(a_2.a(getActivity(), R.color.red));
+                        mSearchedTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.red));
                         mSearchText.setText(mPickupText.getText());
                         mSearch.setVisibility(View.VISIBLE);
                     }
@@ -1639,7 +1642,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                         mMenuToolbar.setTitle(getString("edit_destination"));
                         mTime.setVisibility(View.GONE);
                         mSearchedTitle.setText(getString("destination"));
-                        mSearchedTitle.setTextColor(a_2.a(getActivity(), R.color.green));
+                        mSearchedTitle.setTextColor(ContextCompat.getColor(getActivity(), R.color.green));
                         mSearchText.setText(mDestinationText.getText());
                         mSearch.setVisibility(View.VISIBLE);
                     }
@@ -1653,7 +1656,8 @@ public class OrderFragment extends BaseFragment implements LocationListener {
         if (mCurrentStep.equals(Step.PICKUPLOCATION))
             mMenuToolbar.setCallVisablility(true);
 
-        // Prebooking turns off on-demand on the ride before advancing.
+        // Prebooking turns off on-demand on the ride before advancing. Like ASAP, a chosen place
+        // is first checked by validateLocation.
         mPreBook.setOnClickListener(view -> {
             mIsPrebooking = true;
             mAsapButtonContainer.setVisibility(View.GONE);
@@ -1663,7 +1667,10 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             }
             if (mCurrentStep == Step.PICKUPLOCATION)
                 Utils.logFireBaseEvent("prebook_pressed", new Bundle());
-            nextStep();
+            if (mCurrentStep == Step.VEHICLE || mCurrentStep == Step.TIMESELECTION || mCurrentStep == Step.EDITTIME)
+                nextStep();
+            else
+                validateLocation();
         });
         // ASAP starts dimmed until the first ETA enables it.
         mArrivalContainer.setAlpha(0.3f);
@@ -1758,8 +1765,8 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             mRootView.findViewById(R.id.filter_overlay_bg).setVisibility(View.VISIBLE);
             ViewGroup view1 = mRootView.findViewById(R.id.emptyview);
             mFilterList.setEmptyView(view1);
-            if (a_2.a(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                a_2.a(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
             }
             // Three cases: with no filter selected this one is selected, with another selected the
             // list switches, and tapping the selected one again closes the list and detaches the
@@ -1778,7 +1785,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                     mFilterList.setAdapter(mFilterAdapter);
                 mFilterList.setVisibility(View.VISIBLE);
                 view.findViewById(R.id.underline_1).setVisibility(View.VISIBLE);
-                ((ImageView) view.findViewById(R.id.filter_img_1)).setColorFilter(a_2.a(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+                ((ImageView) view.findViewById(R.id.filter_img_1)).setColorFilter(ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
                 mFilterName.setText(getString("filter_name_1"));
                 mFilterName.setVisibility(View.VISIBLE);
                 mSelectedFilter = (ViewGroup) view;
@@ -1793,7 +1800,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                 ((ImageView) mSelectedFilter.getChildAt(0)).setColorFilter(null);
 
                 view.findViewById(R.id.underline_1).setVisibility(View.VISIBLE);
-                ((ImageView) view.findViewById(R.id.filter_img_1)).setColorFilter(a_2.a(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+                ((ImageView) view.findViewById(R.id.filter_img_1)).setColorFilter(ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
                 mFilterName.setText(getString("filter_name_1"));
                 mFilterName.setVisibility(View.VISIBLE);
                 mSelectedFilter = (ViewGroup) view;
@@ -1823,7 +1830,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                     mFilterList.setAdapter(mFilterAdapter);
                 mFilterList.setVisibility(View.VISIBLE);
                 view.findViewById(R.id.underline_2).setVisibility(View.VISIBLE);
-                ((ImageView) view.findViewById(R.id.filter_img_2)).setColorFilter(a_2.a(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+                ((ImageView) view.findViewById(R.id.filter_img_2)).setColorFilter(ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
                 mFilterName.setText(getString("filter_name_2"));
                 mFilterName.setVisibility(View.VISIBLE);
                 mSelectedFilter = (ViewGroup) view;
@@ -1838,7 +1845,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                 mSelectedFilter.getChildAt(1).setVisibility(View.INVISIBLE);
                 ((ImageView) mSelectedFilter.getChildAt(0)).setColorFilter(null);
                 view.findViewById(R.id.underline_2).setVisibility(View.VISIBLE);
-                ((ImageView) view.findViewById(R.id.filter_img_2)).setColorFilter(a_2.a(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+                ((ImageView) view.findViewById(R.id.filter_img_2)).setColorFilter(ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
                 mFilterName.setText(getString("filter_name_2"));
                 mFilterName.setVisibility(View.VISIBLE);
                 mSelectedFilter = (ViewGroup) view;
@@ -1876,7 +1883,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                 }
                 mFilterList.setVisibility(View.VISIBLE);
                 view.findViewById(R.id.underline_3).setVisibility(View.VISIBLE);
-                ((ImageView) view.findViewById(R.id.filter_img_3)).setColorFilter(a_2.a(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+                ((ImageView) view.findViewById(R.id.filter_img_3)).setColorFilter(ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
                 mFilterName.setText(getString("filter_name_3"));
                 mFilterName.setVisibility(View.VISIBLE);
                 mSelectedFilter = (ViewGroup) view;
@@ -1889,7 +1896,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                 mSelectedFilter.getChildAt(1).setVisibility(View.INVISIBLE);
                 ((ImageView) mSelectedFilter.getChildAt(0)).setColorFilter(null);
                 view.findViewById(R.id.underline_3).setVisibility(View.VISIBLE);
-                ((ImageView) view.findViewById(R.id.filter_img_3)).setColorFilter(a_2.a(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+                ((ImageView) view.findViewById(R.id.filter_img_3)).setColorFilter(ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
                 mFilterName.setText(getString("filter_name_3"));
                 mFilterName.setVisibility(View.VISIBLE);
                 mSelectedFilter = (ViewGroup) view;
@@ -1916,13 +1923,13 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                 LatLngBounds bounds;
                 // Filter 4 uses the current visible bounds of the MapFragment held by the parent
                 // fragment.
-                bounds = ((MapFragment) getParentFragment().getChildFragmentManager().a("map")).getBounds();
+                bounds = ((MapFragment) getParentFragment().getChildFragmentManager().findFragmentByTag("map")).getBounds();
                 mFilterAdapter.setBounds(bounds);
                 if (mFilterList.getAdapter() == null)
                     mFilterList.setAdapter(mFilterAdapter);
                 mFilterList.setVisibility(View.VISIBLE);
                 view.findViewById(R.id.underline_4).setVisibility(View.VISIBLE);
-                ((ImageView) view.findViewById(R.id.filter_img_4)).setColorFilter(a_2.a(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+                ((ImageView) view.findViewById(R.id.filter_img_4)).setColorFilter(ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
                 mFilterName.setText(getString("filter_name_4"));
                 mFilterName.setVisibility(View.VISIBLE);
                 mSelectedFilter = (ViewGroup) view;
@@ -1932,13 +1939,13 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                     mFilterList.setAdapter(mFilterAdapter);
                 mFilterList.setVisibility(View.VISIBLE);
                 LatLngBounds bounds;
-                bounds = ((MapFragment) getParentFragment().getChildFragmentManager().a("map")).getBounds();
+                bounds = ((MapFragment) getParentFragment().getChildFragmentManager().findFragmentByTag("map")).getBounds();
                 mFilterAdapter.setBounds(bounds);
                 mFilterAdapter.setFilter(FilterResultAdapter.Filter.Filter4);
                 mSelectedFilter.getChildAt(1).setVisibility(View.INVISIBLE);
                 ((ImageView) mSelectedFilter.getChildAt(0)).setColorFilter(null);
                 view.findViewById(R.id.underline_4).setVisibility(View.VISIBLE);
-                ((ImageView) view.findViewById(R.id.filter_img_4)).setColorFilter(a_2.a(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
+                ((ImageView) view.findViewById(R.id.filter_img_4)).setColorFilter(ContextCompat.getColor(getActivity(), R.color.app_primary_color), PorterDuff.Mode.SRC_ATOP);
                 mFilterName.setText(getString("filter_name_4"));
                 mFilterName.setVisibility(View.VISIBLE);
                 mSelectedFilter = (ViewGroup) view;

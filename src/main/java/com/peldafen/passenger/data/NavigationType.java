@@ -1,0 +1,5 @@
+package com.peldafen.passenger.data;
+
+public enum NavigationType {
+    REPLACEFRAGMENT
+}

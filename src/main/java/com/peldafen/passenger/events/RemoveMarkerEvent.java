@@ -1,0 +1,10 @@
+package com.peldafen.passenger.events;
+
+public class RemoveMarkerEvent {
+
+    public final boolean mPickupLocation;
+
+    public RemoveMarkerEvent(boolean pickupLocation) {
+        mPickupLocation = pickupLocation;
+    }
+}

@@ -1,0 +1,4 @@
+package com.peldafen.passenger.events;
+
+public class SetMyLocationEvent {
+}

@@ -20,8 +20,9 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Fragments restored by super.onCreate already ask for the client.
         mGoogleApiClient = new GoogleApiClient.Builder(this).build();
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().add(R.id.container, new MainFragment()).commit();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -27,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -55,12 +55,17 @@ public abstract class AppTestBase {
         Application app = RuntimeEnvironment.getApplication();
         server = StubServer.start(Uri.parse(app.getString(R.string.backend_url)).getPort());
         EventBus.getDefault().removeAllStickyEvents();
+        // Animations take their time, as on a phone, instead of ending within one idle.
+        ShadowChoreographer.setPaused(true);
     }
 
     @After
     public void closeApp() {
         if (controller != null && !activity.isDestroyed()) {
-            controller.pause().stop().destroy();
+            // Paused screens start no calls; those under way answer before the screens go.
+            controller.pause();
+            runFor(500);
+            controller.stop().destroy();
         }
     }
 
@@ -84,6 +89,15 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** The activity goes and comes back from its saved state, as after a rotation. */
+    protected void recreate() {
+        android.os.Bundle state = new android.os.Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        controller = Robolectric.buildActivity(MainActivity.class).setup(state);
+        activity = controller.get();
+        runFor(300);
+    }
+
     protected MapFragment map() {
         return (MapFragment) mainFragment().getChildFragmentManager().findFragmentByTag("map");
     }
@@ -98,7 +112,31 @@ public abstract class AppTestBase {
 
     /** The geocoder of the map screen answers with these addresses, as the phone's would. */
     protected void setGeocoderResults(List<android.location.Address> addresses) {
-        shadowOf((Geocoder) ReflectionHelpers.getField(map(), "mGeocoder")).setFromLocation(addresses);
+        PhoneGeocoder.setAddresses(ReflectionHelpers.getField(map(), "mGeocoder"), addresses);
+    }
+
+    /** An address as the phone's geocoder gives it. */
+    public static android.location.Address address(String line, double lat, double lng) {
+        android.location.Address address = new android.location.Address(java.util.Locale.ENGLISH);
+        address.setAddressLine(0, line);
+        address.setThoroughfare(line.split(" ")[0] + " Road");
+        address.setLocality("Johannesburg");
+        address.setCountryCode("ZA");
+        address.setLatitude(lat);
+        address.setLongitude(lng);
+        return address;
+    }
+
+    /** The user moves the map until the pin is over lat, lng, which the geocoder knows as line. */
+    protected void movePinTo(String line, double lat, double lng) {
+        setGeocoderResults(java.util.Collections.singletonList(address(line, lat, lng)));
+        ((com.google.android.gms.maps.GoogleMap) map().getMap()).moveCamera(
+                com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new com.google.android.gms.maps.model.LatLng(lat, lng), 15));
+        waitFor(() -> line.equals(searchText()));
+    }
+
+    protected String searchText() {
+        return ((TextView) order().getView().findViewById(R.id.search_location)).getText().toString();
     }
 
     /** Runs the main thread in steps of 50 ms until the condition holds, for at most 10 s. */

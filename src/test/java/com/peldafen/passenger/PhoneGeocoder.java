@@ -1,0 +1,41 @@
+package com.peldafen.passenger;
+
+import android.location.Address;
+import android.location.Geocoder;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The phone's geocoder service for the tests and the start: it answers every lookup, by point or
+ * by name, with the addresses it was given. Robolectric's own geocoder answers no lookup by name.
+ */
+@Implements(Geocoder.class)
+public class PhoneGeocoder {
+
+    private List<Address> mAddresses = new ArrayList<>();
+
+    public static void setAddresses(Geocoder geocoder, List<Address> addresses) {
+        ((PhoneGeocoder) Shadow.extract(geocoder)).mAddresses = addresses;
+    }
+
+    @Implementation
+    protected static boolean isPresent() {
+        return true;
+    }
+
+    @Implementation
+    protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        return new ArrayList<>(mAddresses.subList(0, Math.min(maxResults, mAddresses.size())));
+    }
+
+    @Implementation
+    protected List<Address> getFromLocationName(String name, int maxResults, double lowerLeftLatitude,
+            double lowerLeftLongitude, double upperRightLatitude, double upperRightLongitude) {
+        return getFromLocation(0, 0, maxResults);
+    }
+}

@@ -19,7 +19,12 @@ import org.robolectric.RuntimeEnvironment;
 import com.peldafen.passenger.fragments.MapFragment;
 import com.peldafen.passenger.fragments.OrderFragment;
 
+import com.peldafen.passenger.events.EventGetEta;
+import com.peldafen.passenger.events.NavigationEvent;
+import com.peldafen.passenger.events.OrderAddressEvent;
+
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -47,6 +52,7 @@ public abstract class AppTestBase {
     public static final double LAT = -26.195203, LNG = 28.034220;
 
     protected StubServer server;
+    protected final Posted posted = new Posted();
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
@@ -57,10 +63,45 @@ public abstract class AppTestBase {
         EventBus.getDefault().removeAllStickyEvents();
         // Animations take their time, as on a phone, instead of ending within one idle.
         ShadowChoreographer.setPaused(true);
+        EventBus.getDefault().register(posted);
+    }
+
+    /** The events that the screens post to others. */
+    public static class Posted {
+        public final List<Object> events = new ArrayList<>();
+        /** When each arrival time was asked for, on the main thread's clock. */
+        public final List<Long> etaTimes = new ArrayList<>();
+
+        @Subscribe
+        public void onEvent(NavigationEvent event) {
+            events.add(event);
+        }
+
+        @Subscribe
+        public void onEvent(EventGetEta event) {
+            events.add(event);
+            etaTimes.add(android.os.SystemClock.uptimeMillis());
+        }
+
+        @Subscribe
+        public void onEvent(OrderAddressEvent event) {
+            events.add(event);
+        }
+
+        public <T> List<T> of(Class<T> type) {
+            List<T> found = new ArrayList<>();
+            for (Object event : events) {
+                if (type.isInstance(event)) {
+                    found.add(type.cast(event));
+                }
+            }
+            return found;
+        }
     }
 
     @After
     public void closeApp() {
+        EventBus.getDefault().unregister(posted);
         if (controller != null && !activity.isDestroyed()) {
             // Paused screens start no calls; those under way answer before the screens go.
             controller.pause();

@@ -5,23 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Fragment;
 import android.content.Context;
+import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.robolectric.RuntimeEnvironment;
-
-import com.peldafen.passenger.fragments.MapFragment;
-import com.peldafen.passenger.fragments.OrderFragment;
-
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
+import com.peldafen.passenger.events.EmptyViewEvent;
 import com.peldafen.passenger.events.EventGetEta;
 import com.peldafen.passenger.events.NavigationEvent;
-import com.peldafen.passenger.events.OrderAddressEvent;
+import com.peldafen.passenger.fragments.MapFragment;
+import com.peldafen.passenger.fragments.OrderFragment;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -30,13 +34,16 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -79,12 +86,11 @@ public abstract class AppTestBase {
 
         @Subscribe
         public void onEvent(EventGetEta event) {
-            events.add(event);
-            etaTimes.add(android.os.SystemClock.uptimeMillis());
+            etaTimes.add(SystemClock.uptimeMillis());
         }
 
         @Subscribe
-        public void onEvent(OrderAddressEvent event) {
+        public void onEvent(EmptyViewEvent event) {
             events.add(event);
         }
 
@@ -132,8 +138,10 @@ public abstract class AppTestBase {
 
     /** The activity goes and comes back from its saved state, as after a rotation. */
     protected void recreate() {
-        android.os.Bundle state = new android.os.Bundle();
-        controller.pause().stop().saveInstanceState(state).destroy();
+        Bundle state = new Bundle();
+        controller.pause();
+        runFor(300);
+        controller.stop().saveInstanceState(state).destroy();
         controller = Robolectric.buildActivity(MainActivity.class).setup(state);
         activity = controller.get();
         runFor(300);
@@ -147,18 +155,18 @@ public abstract class AppTestBase {
         return (OrderFragment) mainFragment().getChildFragmentManager().findFragmentById(R.id.order_frame);
     }
 
-    private android.app.Fragment mainFragment() {
+    private Fragment mainFragment() {
         return activity.getFragmentManager().findFragmentById(R.id.container);
     }
 
     /** The geocoder of the map screen answers with these addresses, as the phone's would. */
-    protected void setGeocoderResults(List<android.location.Address> addresses) {
+    protected void setGeocoderResults(List<Address> addresses) {
         PhoneGeocoder.setAddresses(ReflectionHelpers.getField(map(), "mGeocoder"), addresses);
     }
 
     /** An address as the phone's geocoder gives it. */
-    public static android.location.Address address(String line, double lat, double lng) {
-        android.location.Address address = new android.location.Address(java.util.Locale.ENGLISH);
+    public static Address address(String line, double lat, double lng) {
+        Address address = new Address(Locale.ENGLISH);
         address.setAddressLine(0, line);
         address.setThoroughfare(line.split(" ")[0] + " Road");
         address.setLocality("Johannesburg");
@@ -170,9 +178,8 @@ public abstract class AppTestBase {
 
     /** The user moves the map until the pin is over lat, lng, which the geocoder knows as line. */
     protected void movePinTo(String line, double lat, double lng) {
-        setGeocoderResults(java.util.Collections.singletonList(address(line, lat, lng)));
-        ((com.google.android.gms.maps.GoogleMap) map().getMap()).moveCamera(
-                com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(new com.google.android.gms.maps.model.LatLng(lat, lng), 15));
+        setGeocoderResults(Collections.singletonList(address(line, lat, lng)));
+        ((GoogleMap) map().getMap()).moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 15));
         waitFor(() -> line.equals(searchText()));
     }
 

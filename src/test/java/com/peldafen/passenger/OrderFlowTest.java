@@ -22,7 +22,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.peldafen.passenger.base.BaseFragment;
 import com.peldafen.passenger.data.models.Address;
 import com.peldafen.passenger.data.models.Ride;
-import com.peldafen.passenger.events.EventGetEta;
 import com.peldafen.passenger.events.EventMapTaxiSettings;
 import com.peldafen.passenger.events.NavigationEvent;
 import com.peldafen.passenger.views.PickTimeDialog;
@@ -322,6 +321,19 @@ public class OrderFlowTest extends AppTestBase {
         activity.onBackPressed();
         waitFor(() -> dialog().isShowing());
         assertEquals("TIMESELECTION", step());
+    }
+
+    @Test
+    public void stepAndRowsSurviveRecreation() {
+        pickupTimeAndDestination();
+        String time = text(R.id.loc_time_content);
+        recreate();
+        waitFor(() -> ride() != null);
+        assertEquals("VEHICLE", step());
+        assertEquals("Central Station", text(R.id.loc_pickup_content));
+        assertEquals(time, text(R.id.loc_time_content));
+        assertEquals("City Library", text(R.id.loc_dest_content));
+        assertEquals(View.VISIBLE, view(R.id.group_loc_dest).getVisibility());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.peldafen.passenger;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Address;
 import android.view.View;
 
 import org.junit.Test;
@@ -12,7 +11,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collections;
-import java.util.Locale;
 
 /**
  * The start (not a test): runs the app with the stub server up, the location permission granted
@@ -28,16 +26,7 @@ public class StartApp extends AppTestBase {
         setDeviceLocation(LAT, LNG);
         launch();
         // The phone's geocoder knows the street at the device location.
-        Address address = new Address(Locale.ENGLISH);
-        address.setThoroughfare("Station Road");
-        address.setSubThoroughfare("1");
-        address.setPostalCode("2001");
-        address.setLocality("Johannesburg");
-        address.setCountryCode("ZA");
-        address.setAddressLine(0, "Station Road 1, 2001 Johannesburg");
-        address.setLatitude(LAT);
-        address.setLongitude(LNG);
-        setGeocoderResults(Collections.singletonList(address));
+        setGeocoderResults(Collections.singletonList(address("Station Road 1, 2001 Johannesburg", LAT, LNG)));
         runFor(5000);
 
         System.out.println("On screen:");

@@ -155,6 +155,27 @@ public class PlacesTest extends AppTestBase {
     }
 
     @Test
+    public void nearbyAfterAnotherTileListsThePlacesAroundTheFixAndAClosedListStaysClosedWhenTheDeviceMoves() {
+        setDeviceLocation(LAT, LNG);
+        launch();
+        runFor(1500);
+        view(R.id.filter_4).performClick();
+        view(R.id.filter_4).performClick();
+        view(R.id.filter_1).performClick();
+        waitFor(() -> filterList().getAdapter().getCount() == 7);
+        assertEquals("Central Station", name(filterList().getAdapter().getItem(0)));
+
+        filterList().performItemClick(null, 0, 0);
+        assertEquals(View.GONE, filterList().getVisibility());
+        setDeviceLocation(-26.189, 28.039);
+        runFor(1500);
+        assertEquals(View.GONE, filterList().getVisibility());
+
+        view(R.id.filter_1).performClick();
+        waitFor(() -> "Park Clinic".equals(name(filterList().getAdapter().getItem(0))));
+    }
+
+    @Test
     public void ourPlacesNearestFirstAndThoseOnTheMap() {
         setDeviceLocation(LAT, LNG);
         launch();

@@ -1779,6 +1779,8 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                     // mLoc is the last map centre from BoundsEvent and is null before the first
                     // one arrives.
                     mFilterAdapter = new FilterResultAdapter(getActivity(), mPoiList, FilterResultAdapter.Filter.Nearby, mLoc);
+                } else {
+                    mFilterAdapter.setFilter(FilterResultAdapter.Filter.Nearby);
                 }
 
                 if (mFilterList.getAdapter() == null)

@@ -1,5 +1,6 @@
 // Stand-in for Google Play services location (not served here; the real client needs the Play services app).
-// Fixes come from Android's LocationManager: the last known one at once, then each new one.
+// Fixes come from Android's LocationManager: the last known one at once, then new ones, each once
+// and no closer together than the request's fastest interval.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -21,11 +22,19 @@ public class FusedLocationProviderApi {
         LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
         Looper target = looper != null ? looper : Looper.myLooper();
         removeLocationUpdates(client, listener);
-        android.location.LocationListener forward = listener::onLocationChanged;
+        Location[] delivered = new Location[1];
+        android.location.LocationListener forward = fix -> {
+            // Every provider may report the same fix; the passive one reports all of them.
+            if (delivered[0] == null || fix.getElapsedRealtimeNanos() - delivered[0].getElapsedRealtimeNanos()
+                    >= request.getFastestInterval() * 1_000_000) {
+                delivered[0] = fix;
+                listener.onLocationChanged(fix);
+            }
+        };
         mListeners.put(listener, forward);
         Location best = null;
         for (String provider : manager.getProviders(true)) {
-            manager.requestLocationUpdates(provider, 0, 0, forward, target);
+            manager.requestLocationUpdates(provider, request.getFastestInterval(), 0, forward, target);
             Location last = manager.getLastKnownLocation(provider);
             if (last != null && (best == null || last.getTime() > best.getTime())) {
                 best = last;
@@ -35,7 +44,7 @@ public class FusedLocationProviderApi {
             final Location fix = best;
             new Handler(target).post(() -> {
                 if (mListeners.get(listener) == forward) {
-                    listener.onLocationChanged(fix);
+                    forward.onLocationChanged(fix);
                 }
             });
         }

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -91,6 +93,11 @@ public class MapScreenTest extends AppTestBase {
         assertEquals(19f, googleMap().getCameraPosition().zoom, 0);
         googleMap().moveCamera(CameraUpdateFactory.newLatLngZoom(PICKUP, 1));
         assertEquals(5f, googleMap().getCameraPosition().zoom, 0);
+
+        // The polling ends with the screen.
+        closeApp();
+        runFor(2500);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -128,6 +135,15 @@ public class MapScreenTest extends AppTestBase {
         setGeocoderResults(Collections.emptyList());
         googleMap().moveCamera(CameraUpdateFactory.newLatLngZoom(PICKUP, 15));
         waitFor(() -> "No address found".equals(ShadowToast.getTextOfLatestToast()));
+
+        // A point the geocoder knows only by its country is no place to be picked up at.
+        android.location.Address country = new android.location.Address(java.util.Locale.ENGLISH);
+        country.setCountryCode("ZA");
+        country.setLatitude(DESTINATION.latitude);
+        country.setLongitude(DESTINATION.longitude);
+        setGeocoderResults(Collections.singletonList(country));
+        googleMap().moveCamera(CameraUpdateFactory.newLatLngZoom(DESTINATION, 15));
+        waitFor(() -> ShadowToast.showedToast("Please choose a valid place"));
     }
 
     @Test
@@ -144,6 +160,7 @@ public class MapScreenTest extends AppTestBase {
         runFor(600);
         assertEquals(PICKUP.latitude, googleMap().getCameraPosition().target.latitude, 1e-6);
         assertEquals(PICKUP.longitude, googleMap().getCameraPosition().target.longitude, 1e-6);
+        assertFalse(PhoneGeocoder.usedOnMainThread(ReflectionHelpers.getField(map(), "mGeocoder")));
     }
 
     @Test

@@ -204,6 +204,19 @@ public class OrderFlowTest extends AppTestBase {
     }
 
     @Test
+    public void orderingNowBeforeTheRideArrivedCreatesItOnTheWay() {
+        launch();
+        movePinTo("Central Station", PICKUP.latitude, PICKUP.longitude);
+        waitFor(() -> view(R.id.asap_button_container).hasOnClickListeners());
+        // As when the ride's creation has not answered yet.
+        ReflectionHelpers.setField(order(), "mRide", null);
+        view(R.id.asap_button_container).performClick();
+        waitFor(() -> !posted.of(NavigationEvent.class).isEmpty());
+        assertEquals(R.string.nav_ordersummary_fragment, lastNavigation().mFragmentName);
+        assertEquals(ride().getId(), lastNavigation().mBundle.getString("ride_id"));
+    }
+
+    @Test
     public void prebookingWalksPickupTimeDestinationAndVehicle() throws JSONException {
         pickupAndTimeDialog();
         assertFalse(storedRide().getBoolean("onDemand"));
@@ -334,6 +347,16 @@ public class OrderFlowTest extends AppTestBase {
         assertEquals(time, text(R.id.loc_time_content));
         assertEquals("City Library", text(R.id.loc_dest_content));
         assertEquals(View.VISIBLE, view(R.id.group_loc_dest).getVisibility());
+    }
+
+    @Test
+    public void backAfterRecreationInTimeSelectionReturnsToPickup() {
+        pickupAndTimeDialog();
+        recreate();
+        waitFor(() -> ride() != null);
+        assertEquals("TIMESELECTION", step());
+        activity.onBackPressed();
+        waitForStep("PICKUPLOCATION");
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.peldafen.passenger;
 
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.Looper;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -18,9 +19,15 @@ import java.util.List;
 public class PhoneGeocoder {
 
     private List<Address> mAddresses = new ArrayList<>();
+    private boolean mUsedOnMainThread;
 
     public static void setAddresses(Geocoder geocoder, List<Address> addresses) {
         ((PhoneGeocoder) Shadow.extract(geocoder)).mAddresses = addresses;
+    }
+
+    /** Whether a lookup blocked the main thread; on a phone each one waits for the service. */
+    public static boolean usedOnMainThread(Geocoder geocoder) {
+        return ((PhoneGeocoder) Shadow.extract(geocoder)).mUsedOnMainThread;
     }
 
     @Implementation
@@ -30,6 +37,7 @@ public class PhoneGeocoder {
 
     @Implementation
     protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        mUsedOnMainThread |= Looper.myLooper() == Looper.getMainLooper();
         return new ArrayList<>(mAddresses.subList(0, Math.min(maxResults, mAddresses.size())));
     }
 

@@ -3,8 +3,10 @@ package com.peldafen.passenger;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
@@ -33,6 +35,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -81,9 +84,15 @@ public class PlacesTest extends AppTestBase {
         assertEquals(ContextCompat.getColor(activity, R.color.route_color), route.get(0).getColor());
         assertEquals(8f, route.get(0).getWidth(), 0);
 
+        // A marker added again redraws the route in place of the old one.
+        EventBus.getDefault().post(new AddMarkerEvent(PICKUP, true));
+        List<Polyline> drawn = ReflectionHelpers.getField(googleMap(), "mPolylines");
+        assertEquals(1, drawn.size());
+        assertEquals(Arrays.asList(PICKUP, DESTINATION), drawn.get(0).getPoints());
+
         EventBus.getDefault().post(new RemoveMarkerEvent(false));
-        assertTrue(route.isEmpty());
-        assertTrue(((List<?>) ReflectionHelpers.getField(googleMap(), "mPolylines")).isEmpty());
+        assertTrue(((List<?>) ReflectionHelpers.getField(map(), "mPolyLineList")).isEmpty());
+        assertTrue(drawn.isEmpty());
     }
 
     @Test
@@ -152,6 +161,44 @@ public class PlacesTest extends AppTestBase {
         view(R.id.filter_1).performClick();
         assertEquals(View.GONE, filterList().getVisibility());
         assertNull(filterList().getAdapter());
+    }
+
+    @Test
+    public void nearbySearchesFollowTheDeviceOnlyWhileItsListIsOpenOnScreen() {
+        setDeviceLocation(LAT, LNG);
+        launch();
+        runFor(1500);
+        view(R.id.filter_1).performClick();
+        view(R.id.filter_1).performClick();
+        posted.events.clear();
+        moveDeviceLater(-26.189, 28.039);
+        assertTrue(posted.of(EmptyViewEvent.class).isEmpty());
+
+        view(R.id.filter_1).performClick();
+        waitFor(() -> filterList().getAdapter().getCount() > 0 && "Park Clinic".equals(name(filterList().getAdapter().getItem(0))));
+        controller.pause();
+        posted.events.clear();
+        moveDeviceLater(LAT, LNG);
+        assertTrue(posted.of(EmptyViewEvent.class).isEmpty());
+        controller.resume();
+        waitFor(() -> filterList().getAdapter().getCount() > 0 && "Central Station".equals(name(filterList().getAdapter().getItem(0))));
+    }
+
+    /** The device is somewhere else when the fused provider next reports, minutes later. */
+    private void moveDeviceLater(double lat, double lng) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(11));
+        setDeviceLocation(lat, lng);
+        runFor(1000);
+    }
+
+    @Test
+    public void anEmptyRecentListClosesOnBackAfterItsEmptyViewWentAway() {
+        launch();
+        view(R.id.filter_2).performClick();
+        runFor(1600);
+        activity.onBackPressed();
+        assertEquals(View.GONE, filterList().getVisibility());
+        assertEquals(View.GONE, view(R.id.filter_name).getVisibility());
     }
 
     @Test

@@ -124,7 +124,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
      * Taxi markers are keyed by vehicle id.
      */
     private HashMap<String, Marker> mTaxis;
-    private Runnable mTaxiRunnable;
+    private Runnable mTaxiRunnable = () -> setTaxisOnMap(false);
 
     private boolean mDontDrawTaxis, mIsLooping;
 
@@ -303,11 +303,13 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
                 // No lookup is made while the user's finger is still dragging the map. The
                 // Geocoder call blocks, so it runs in the background.
                 if(null != mRootView && !((InterceptingRelativeLayout)mRootView).isDragging) {
+                    // The point is taken now, as a later camera move changes currentLatLng.
+                    final LatLng latLng = currentLatLng;
                     BackgroundExecutor.executeOnBackground(() -> {
-                        Address address = getAddress(currentLatLng);
+                        Address address = getAddress(latLng);
                         if (address != null) {
-                            address.setLatitude(currentLatLng.latitude);
-                            address.setLongitude(currentLatLng.longitude);
+                            address.setLatitude(latLng.latitude);
+                            address.setLongitude(latLng.longitude);
                         }
                         setTaxisOnMap(true);
                         if (address != null){
@@ -578,6 +580,9 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
         mDontDrawTaxis = true;
         removeRoute();
         mMapChangeChecker = null;
+        // A fix still awaited is asked for again by the SetMyLocationEvent that the order screen
+        // posts when it resumes on its first step, the only step that takes the fix.
+        LocationServices.FusedLocationApi.removeLocationUpdates(((MainActivity) getActivity()).getGoogleApiClient(), this);
     }
 
     @Override
@@ -616,14 +621,17 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
                         location.getLongitude()), typedValue.getFloat());
                 mMap.animateCamera(cameraUpdate, 500, null);
 
-                EventBus.getDefault().post(new OrderAddressEvent(getAddress(new LatLng(location.getLatitude(),location.getLongitude()))));
+                // The Geocoder call blocks, so it runs in the background.
+                final LatLng fix = new LatLng(location.getLatitude(), location.getLongitude());
+                BackgroundExecutor.executeOnBackground(() -> EventBus.getDefault().post(new OrderAddressEvent(getAddress(fix))));
 
                 // Only one fix is taken. Updates are removed after the first location that can be
                 // used.
                 LocationServices.FusedLocationApi.removeLocationUpdates(((MainActivity) getActivity()).getGoogleApiClient(),
                         this);
 
-                // A centre already set by the camera or a search is not overwritten.
+                // Without a centre yet, the fix becomes the centre at once. The lookup above moves
+                // the centre there too, as does the camera.
                 if(currentLatLng == null) {
                     currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
                 }
@@ -650,7 +658,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
         // asks the client to connect meanwhile.
         retry = () -> setCurrentLocation();
         if (getActivity() == null || getActivity().isFinishing() || ((MainActivity) getActivity()).getGoogleApiClient() == null || !((MainActivity) getActivity()).getGoogleApiClient().isConnected()) {
-            if(!Utils.isNull(getActivity())){
+            if(!Utils.isNull(getActivity()) && ((MainActivity) getActivity()).getGoogleApiClient() != null){
                 ((MainActivity) getActivity()).getGoogleApiClient().connect();
             }
             BackgroundExecutor.executeOnMainThread(retry, 1000);
@@ -914,15 +922,19 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
         // When route polylines exist, they are redrawn. Otherwise directions are requested once
         // both markers exist.
         if (mPolyLineList != null && ( mPolyLineList == null || mPolyLineList.size() > 0)) {
+            // Each line is replaced by its redrawn copy, which removeRoute then removes.
+            List<Polyline> redrawn = new ArrayList<>();
             for (Polyline polyline : mPolyLineList) {
                 PolylineOptions polyLineOptions = new PolylineOptions()
-                        .add(polyline.getPoints().get(0), polyline.getPoints().get(1))
+                        .addAll(polyline.getPoints())
                         .width(getActivity().getResources().getInteger(R.integer.route_line_width))
                         .color(ContextCompat.getColor(getActivity(), R.color.route_color))
                         .geodesic(true);
 
-                mMap.addPolyline(polyLineOptions);
+                polyline.remove();
+                redrawn.add(mMap.addPolyline(polyLineOptions));
             }
+            mPolyLineList = redrawn;
         } else if (mPickupMarker != null && mDestinationMarker != null && !isGettingDirections) {
             // The flag prevents duplicate direction requests until AddPolyLineEvent arrives or
             // removeRoute resets it.
@@ -965,7 +977,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
 
         if (mMap == null || currentLatLng == null || mDontDrawTaxis ) {
             if (!singleUpdate) {
-                BackgroundExecutor.executeOnMainThread(() -> setTaxisOnMap(false), 2000);
+                BackgroundExecutor.executeOnMainThread(mTaxiRunnable, 2000);
             }
         } else {
 
@@ -1043,7 +1055,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
                     }
                     if (!singleUpdate) {
                         mEtaUpdate++;
-                        BackgroundExecutor.executeOnMainThread(() -> setTaxisOnMap(false), 5000);
+                        BackgroundExecutor.executeOnMainThread(mTaxiRunnable, 5000);
                     }
 
                 }
@@ -1056,7 +1068,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
                         showError(t);
                     }
                     if (!singleUpdate)
-                        BackgroundExecutor.executeOnMainThread(() -> setTaxisOnMap(false), 10 * 1000);
+                        BackgroundExecutor.executeOnMainThread(mTaxiRunnable, 10 * 1000);
                 }
             });
 
@@ -1093,12 +1105,12 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
             if(addresses.size() > 0) {
                 Address address = addresses.get(0);
                 if (address.hasLatitude() && address.hasLongitude()
-                        && ((address.getLocality() != null && address.getLocality().isEmpty())
-                        || (address.getSubLocality() != null && address.getSubLocality().isEmpty())
+                        && ((address.getLocality() != null && !address.getLocality().isEmpty())
+                        || (address.getSubLocality() != null && !address.getSubLocality().isEmpty())
                         || address.getAddressLine(0) != null)) {
                     return address;
                 }
-                Toast.makeText(getActivity(), getString("wrong_place"), Toast.LENGTH_SHORT).show();
+                BackgroundExecutor.executeOnMainThread(() -> Toast.makeText(getActivity(), getString("wrong_place"), Toast.LENGTH_SHORT).show());
                 return null;
             }
         } catch (IOException e) {

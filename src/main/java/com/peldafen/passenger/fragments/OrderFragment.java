@@ -506,6 +506,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                 Backend.getDefault().getOrderManager().getCurrentOrder().getMinimalRequestDate(new ObjectCallback<DateTime>() {
                                     @Override
                                     public void onError(Throwable e) {
+                                        hideLoader("loading");
                                         showError(e);
                                     }
 
@@ -548,7 +549,8 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             mSelectedFilter.getChildAt(1).setVisibility(View.INVISIBLE);
             ((ImageView) mSelectedFilter.getChildAt(0)).setColorFilter(null);
             mFilterList.setVisibility(View.GONE);
-            mFilterList.getEmptyView().setVisibility(View.GONE);
+            if (mFilterList.getEmptyView() != null)
+                mFilterList.getEmptyView().setVisibility(View.GONE);
             mSelectedFilter = null;
             mFilterName.setVisibility(View.GONE);
             mRootView.findViewById(R.id.filter_overlay_bg).setVisibility(View.GONE);
@@ -632,7 +634,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                 // If the time dialog is open, back is forwarded to it. Otherwise the pickup row
                 // slides back and the first-step UI is restored.
                 case TIMESELECTION:
-                    if (!mDialog.isShowing()) {
+                    if (mDialog == null || !mDialog.isShowing()) {
                         EventBus.getDefault().post(new SetMarkerImgEvent(R.drawable.marker_pickup));
                         mPickup.setVisibility(View.VISIBLE);
                         mTimeDivider.setVisibility(View.GONE);
@@ -904,7 +906,8 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                     nextStep();
                                 } else
                                     showError(t);
-                            }
+                            } else
+                                showError(t);
                         }
 
                         @Override
@@ -991,7 +994,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                     // On a 409 the user sees the next possible time. OK stores it
                                     // as mMinimalDate and goes back, and while prebooking that
                                     // reopens the time dialog with the new minimum.
-                                    if (apiError.getStatusCode() == 409) {
+                                    if (apiError.getStatusCode() != null && apiError.getStatusCode() == 409) {
                                         DateTime date = DateTime.parse(apiError.getNextPossibility(), sReadFormat);
                                         new AlertDialog.Builder(getActivity()).setMessage(getString("error_next_possibility") + " " + date.toString(sDateFormat)).setPositiveButton(getString("ok"), (dialog, which) -> {
                                             mMinimalDate = date;
@@ -1276,7 +1279,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                 // Same 409 handling as the first time selection: OK stores the
                                 // server's next possible time as the dialog minimum and steps
                                 // back.
-                                if (apiError.getStatusCode() == 409) {
+                                if (apiError.getStatusCode() != null && apiError.getStatusCode() == 409) {
                                     DateTime date = DateTime.parse(apiError.getNextPossibility(), sReadFormat);
                                     new AlertDialog.Builder(getActivity()).setMessage(getString("error_next_possibility") + " " + date.toString(sDateFormat)).setPositiveButton(getString("ok"), (dialog, which) -> {
                                         mMinimalDate = date;
@@ -1496,19 +1499,20 @@ public class OrderFragment extends BaseFragment implements LocationListener {
         // state.
         mCurrentStep = Step.PICKUPLOCATION;
         // ASAP switches the ride to on-demand: any destination is cleared, the requested date is
-        // set to now and prebooking is hidden.
+        // set to now and prebooking is hidden. Without a ride yet, nextStep creates one.
         mAsapClickListener = view -> {
             mIsPrebooking = false;
             mPreBookContainer.setVisibility(View.GONE);
-            if (mRide.getDestination() != null) {
+            if (mRide != null && mRide.getDestination() != null) {
 
                 mDestinationAddress = null;
                 mRide.setDestination(mDestinationAddress);
             }
-            if (!mRide.getOnDemand()) {
+            if (mRide != null && !mRide.getOnDemand()) {
                 mRide.setOnDemand(true);
             }
-            mRide.setRequestedDate(new DateTime().toString(sReadFormat));
+            if (mRide != null)
+                mRide.setRequestedDate(new DateTime().toString(sReadFormat));
             if (mCurrentStep == Step.PICKUPLOCATION)
                 Utils.logFireBaseEvent("pickup_now_pressed", new Bundle());
             if (mCurrentStep == Step.VEHICLE || mCurrentStep == Step.TIMESELECTION || mCurrentStep == Step.EDITTIME)
@@ -2020,23 +2024,30 @@ public class OrderFragment extends BaseFragment implements LocationListener {
 
     /**
      * Moves the filter adapter to the new fix and starts a nearby-places search with the
-     * coordinates as strings.
+     * coordinates as strings. Once the Nearby list is no longer selected, the next fix ends the
+     * updates instead.
      */
     @Override
     public void onLocationChanged(Location location) {
+        if (mSelectedFilter != mFilter1) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+            return;
+        }
         mFilterAdapter.setLatitude(location.getLatitude());
         mFilterAdapter.setLongitude(location.getLongitude());
         BackgroundExecutor.executeOnBackground(new GetNearbyPlaces(String.valueOf(location.getLatitude()), String.valueOf(location.getLongitude())));
     }
 
     /**
-     * Unregistered while paused, so this fragment receives no events until it resumes.
+     * Unregistered while paused, so this fragment receives no events or location fixes until it
+     * resumes.
      */
     @Override
     public void onPause() {
         super.onPause();
         if (EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().unregister(this);
+        LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
     }
 
 
@@ -2045,6 +2056,9 @@ public class OrderFragment extends BaseFragment implements LocationListener {
         super.onResume();
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);
+        // An open Nearby list goes on following the device.
+        if (mSelectedFilter != null && mSelectedFilter == mFilter1)
+            LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, new LocationRequest(), this, null);
 
         // At the first step, resuming clears markers and recentres the map on the user.
         if (mCurrentStep == Step.PICKUPLOCATION) {
@@ -2091,8 +2105,8 @@ public class OrderFragment extends BaseFragment implements LocationListener {
 
     /**
      * Asks the server whether the selected point may be used for the current step. allowed=true
-     * advances, otherwise the returned warning is shown. Transport errors and steps without a
-     * selection do not advance.
+     * advances, otherwise the returned warning is shown. A transport error is shown and, like a
+     * step without a selection, does not advance.
      */
     public void validateLocation() {
         final POI.LatLng validateLatLng;
@@ -2135,7 +2149,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             Backend.getDefault().getOrderManager().getRideRepository().validateLocation(validateLatLng.getLatitude(), validateLatLng.getLongitude(), prop, new Adapter.JsonObjectCallback() {
                 @Override
                 public void onError(Throwable throwable) {
-
+                    showError(throwable);
                 }
 
                 @Override

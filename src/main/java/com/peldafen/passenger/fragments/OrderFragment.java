@@ -2057,7 +2057,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
         if (!EventBus.getDefault().isRegistered(this))
             EventBus.getDefault().register(this);
         // An open Nearby list goes on following the device.
-        if (mSelectedFilter != null && mSelectedFilter == mFilter1)
+        if (mSelectedFilter == mFilter1)
             LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, new LocationRequest(), this, null);
 
         // At the first step, resuming clears markers and recentres the map on the user.

@@ -51,7 +51,6 @@ import com.peldafen.passenger.data.GetDirection;
 import com.peldafen.passenger.data.Utils;
 import com.peldafen.passenger.data.managers.Backend;
 import com.peldafen.passenger.data.managers.DriverManager;
-import com.peldafen.passenger.data.models.APIError;
 import com.peldafen.passenger.data.models.Driver;
 import com.peldafen.passenger.events.AddMarkerEvent;
 import com.peldafen.passenger.events.AddPolyLineEvent;
@@ -156,8 +155,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
                 difLng = -1 * Math.signum(difLng) * (360 - Math.abs(difLng));
             }
             double lng = a.longitude + fraction * difLng;
-            LatLng newPos = new LatLng(lat, lng);
-            return newPos;
+            return new LatLng(lat, lng);
         } else {
             return null;
         }
@@ -332,7 +330,6 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
 
         // The Geocoder uses only the language of the default locale, without its country.
         mGeocoder = new Geocoder(getActivity(), new Locale(Locale.getDefault().getLanguage()));
-        TypedValue typedValue = new TypedValue();
 
         mEtaUpdate = 0;
 
@@ -379,18 +376,18 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         mRootView = (ViewGroup) inflater.inflate(R.layout.mapfragment_layout, container, false);
-        mMapView = (MapView) mRootView.findViewById(R.id.map_container);
+        mMapView = mRootView.findViewById(R.id.map_container);
 
         // MapView needs its lifecycle forwarded. onResume, onPause, onLowMemory and onDestroy do
         // the same.
         mMapView.onCreate(savedInstanceState);
 
-        mImgMarker = (ImageView) mRootView.findViewById(R.id.location_marker);
+        mImgMarker = mRootView.findViewById(R.id.location_marker);
 
         if (mFunctionalMap && getParentFragment() instanceof MainFragment)
             mImgMarker.setImageResource(R.drawable.marker_pickup);
 
-        mImgMarkerShadow = (ImageView) mRootView.findViewById(R.id.location_marker_shadow);
+        mImgMarkerShadow = mRootView.findViewById(R.id.location_marker_shadow);
         // The shadow starts in the dropped state so that the first animateMarkerUp runs from a
         // consistent starting point.
         mImgMarkerShadow.setScaleX(SHADOW_SCALE);
@@ -499,7 +496,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
                     addMarker(latLngList.get(1), false);
                 }
                 if (latLngList.get(2) != null) {
-                    addMarkerTaxi(new LatLng(latLngList.get(2).latitude, latLngList.get(2).longitude));
+                    addMarkerTaxi(latLngList.get(2));
                 }
 
             }
@@ -517,7 +514,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
         ((InterceptingRelativeLayout)mRootView).setDraggingListener(isDragging -> {
             if(isDragging) {
                 animateMarkerUp();
-            } else if(!isDragging) {
+            } else {
                 animateMarkerDown();
             }
         });
@@ -619,7 +616,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
                 getResources().getValue(R.dimen.zoom_level, typedValue, true);
                 CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(),
                         location.getLongitude()), typedValue.getFloat());
-                mMap.animateCamera(cameraUpdate, 500, null);
+                mMap.animateCamera(cameraUpdate, getResources().getInteger(R.integer.camera_anim_time), null);
 
                 // The Geocoder call blocks, so it runs in the background.
                 final LatLng fix = new LatLng(location.getLatitude(), location.getLongitude());
@@ -921,7 +918,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
 
         // When route polylines exist, they are redrawn. Otherwise directions are requested once
         // both markers exist.
-        if (mPolyLineList != null && ( mPolyLineList == null || mPolyLineList.size() > 0)) {
+        if (mPolyLineList != null && mPolyLineList.size() > 0) {
             // Each line is replaced by its redrawn copy, which removeRoute then removes.
             List<Polyline> redrawn = new ArrayList<>();
             for (Polyline polyline : mPolyLineList) {
@@ -940,8 +937,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
             // removeRoute resets it.
             isGettingDirections = true;
             //isGettingDirections is set to false on AddPolyLineEvent
-            GetDirection fd = new GetDirection(getActivity(), mPickupMarker.getPosition(), mDestinationMarker.getPosition());
-            fd.execute();
+            new GetDirection(getActivity(), mPickupMarker.getPosition(), mDestinationMarker.getPosition()).execute();
         }
     }
 
@@ -961,7 +957,6 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
                 mTaxis.remove( keys[i]);
             }
         }else if (!mDontDrawTaxis && !mIsLooping) {
-            mDontDrawTaxis = false;
             mIsLooping = true;
             setTaxisOnMap(false);
         }else{
@@ -985,10 +980,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
             // The current centre, not the device location, is the query origin.
             driverRepository.getTaxis(currentLatLng.latitude, currentLatLng.longitude, 10000, 30, new ListCallback<Driver>() {
                 @Override
-                public void onSuccess(List<Driver> objects) {
-
-                    final ArrayList<Driver> ds = (ArrayList<Driver>) objects;
-
+                public void onSuccess(List<Driver> drivers) {
 
                     // An ETA request is sent when the counter is at 0. Only looping calls advance
                     // it, so with a 5 s loop this happens about every 30 s. Single updates made
@@ -999,7 +991,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
                     }
                     List<String> usedtaxis = new ArrayList<>();
                     final LatLngBounds bounds = getBounds();
-                    if(ds.isEmpty() && mTaxis != null) {
+                    if(drivers.isEmpty() && mTaxis != null) {
                         String[] keys = new String[mTaxis.size()];
                         mTaxis.keySet().toArray(keys);
                         for (int i = mTaxis.size() - 1; i >= 0; i--) {
@@ -1008,7 +1000,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
                             mTaxis.remove( keys[i]);
                         }
                     }
-                    for(Driver d: ds) {
+                    for(Driver d: drivers) {
                         // A vehicle without its own id takes the driver's activeVehicleId, because
                         // the id is the key in mTaxis.
                         if(!Utils.isNull(d.getActiveVehicleId()) && Utils.isNull(d.getActiveVehicle().getId())){
@@ -1021,17 +1013,17 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
                             usedtaxis.add(d.getActiveVehicle().getId());
                             if(mTaxis.containsKey(d.getActiveVehicle().getId())){
                                 mTaxis.get(d.getActiveVehicle().getId()).setRotation((float)d.getActiveVehicle().getBearing());
-                                animateMarker(mTaxis.get(d.getActiveVehicle().getId()), new LatLng(d.getActiveVehicle().getGps().latitude, d.getActiveVehicle().getGps().longitude));
+                                animateMarker(mTaxis.get(d.getActiveVehicle().getId()), d.getActiveVehicle().getGps());
                             }else{
-                                MarkerOptions markerOptionsDestination = new MarkerOptions();
-                                markerOptionsDestination.draggable(false);
-                                markerOptionsDestination.position(d.getActiveVehicle().getGps());
-                                markerOptionsDestination.icon(BitmapDescriptorFactory.fromResource(R.drawable.taxi)).flat(true);
-                                markerOptionsDestination.rotation((float)d.getActiveVehicle().getBearing());
+                                MarkerOptions markerOptionsTaxi = new MarkerOptions();
+                                markerOptionsTaxi.draggable(false);
+                                markerOptionsTaxi.position(d.getActiveVehicle().getGps());
+                                markerOptionsTaxi.icon(BitmapDescriptorFactory.fromResource(R.drawable.taxi)).flat(true);
+                                markerOptionsTaxi.rotation((float)d.getActiveVehicle().getBearing());
                                 // New markers are added through a post to the main thread. They
                                 // are therefore not yet in mTaxis when the pruning below runs.
                                 BackgroundExecutor.executeOnMainThread(() -> {
-                                    Marker m = mMap.addMarker(markerOptionsDestination);
+                                    Marker m = mMap.addMarker(markerOptionsTaxi);
                                     m.setTag(d.getActiveVehicle().getId());
                                     mTaxis.put(d.getActiveVehicle().getId(), m);
                                 });
@@ -1062,11 +1054,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
 
                 @Override
                 public void onError(Throwable t) {
-                    if (t instanceof APIError) {
-                        showError(t);
-                    } else {
-                        showError(t);
-                    }
+                    showError(t);
                     if (!singleUpdate)
                         BackgroundExecutor.executeOnMainThread(mTaxiRunnable, 10 * 1000);
                 }
@@ -1156,7 +1144,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
         }else if(setMarkerImgEvent.hideMarker){
             mImgMarker.setVisibility(View.INVISIBLE);
             mImgMarkerShadow.setVisibility(View.INVISIBLE);
-        }else if(!setMarkerImgEvent.hideMarker){
+        }else{
             mImgMarker.setVisibility(View.VISIBLE);
             mImgMarkerShadow.setVisibility(View.VISIBLE);
         }
@@ -1177,7 +1165,7 @@ public class MapFragment extends BaseFragment implements GoogleMap.OnCameraChang
 
         // Without coordinates, the location string is geocoded in the background and the camera
         // move is posted back to the main thread.
-        final LatLng latlng = mapCameraEvent.mLatLng != null ? mapCameraEvent.mLatLng : null;
+        final LatLng latlng = mapCameraEvent.mLatLng;
         if(null == latlng){
             BackgroundExecutor.executeOnBackground(() -> {
                 Address address = getAddress(mapCameraEvent.mLocation);

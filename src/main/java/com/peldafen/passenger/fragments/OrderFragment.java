@@ -32,7 +32,6 @@ import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
 import com.google.android.libraries.places.api.model.Place;
 import com.strongloop.android.loopback.callbacks.ListCallback;
@@ -162,7 +161,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
      * same duration. The listener is attached only to the row animator. Search is snapped back to
      * mSearchY when its fade ends.
      */
-    private void editAnimation(final Object pickupLocation, float y, float y1, Animator.AnimatorListener listener) {
+    private void editAnimation(final Object row, float y, float y1, Animator.AnimatorListener listener) {
         final ObjectAnimator srcObjAnimator = ObjectAnimator.ofFloat(mSearch, "Y", y, y1);
         srcObjAnimator.setDuration(getResources().getInteger(R.integer.animation_normal));
         srcObjAnimator.start();
@@ -176,7 +175,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             }
         });
         srcAlphaAnimator.start();
-        final ObjectAnimator animator = ObjectAnimator.ofFloat(pickupLocation, "Y", y, y1);
+        final ObjectAnimator animator = ObjectAnimator.ofFloat(row, "Y", y, y1);
         animator.setDuration(getResources().getInteger(R.integer.animation_normal)).addListener(listener);
         animator.start();
     }
@@ -229,8 +228,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                     }
                 } else {
                     AutocompletePrediction item = (AutocompletePrediction) mAdapter.getItem(position);
-                    String placeID = item.getPlaceId();
-                    BackgroundExecutor.executeOnBackground(new GetPlace(placeID));
+                    BackgroundExecutor.executeOnBackground(new GetPlace(item.getPlaceId()));
                 }
                 mInputMethodManager.hideSoftInputFromWindow(mSearchText.getWindowToken(), 0);
                 mSearchText.clearFocus();
@@ -259,7 +257,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                         if (mFilterList.getEmptyView() != null)
                             mFilterList.getEmptyView().setVisibility(View.GONE);
                         mFilterName.setVisibility(View.GONE);
-                        mInputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                        mInputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
                         if (mAutocompleteFilters != null) {
                             if (mFilterList.getEmptyView() != null)
                                 mFilterList.getEmptyView().setVisibility(View.GONE);
@@ -322,7 +320,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
      * mSearchY and reset to alpha 1, so the next reveal only needs setVisibility. It is used
      * forwards and backwards by swapping y and y1.
      */
-    private void nextStepAnimation(final Object pickupLocation, float y, float y1, Animator.AnimatorListener listener) {
+    private void nextStepAnimation(final Object row, float y, float y1, Animator.AnimatorListener listener) {
         final ObjectAnimator srcObjAnimator = ObjectAnimator.ofFloat(mSearch, "Y", y, y1);
         srcObjAnimator.setDuration(getResources().getInteger(R.integer.animation_normal));
         srcObjAnimator.start();
@@ -337,7 +335,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             }
         });
         srcAlphaAnimator.start();
-        final ObjectAnimator animator = ObjectAnimator.ofFloat(pickupLocation, "Y", y, y1);
+        final ObjectAnimator animator = ObjectAnimator.ofFloat(row, "Y", y, y1);
         animator.setDuration(getResources().getInteger(R.integer.animation_normal)).addListener(listener);
         animator.start();
     }
@@ -466,7 +464,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                         EventBus.getDefault().post(new NavigationEvent(NavigationType.REPLACEFRAGMENT, R.string.nav_vehicle_fragment, R.id.container, animlist, true, bundle));
                                     } else if (!types.isEmpty()) {
                                         bundle.putLong(getString(R.string.bundle_price), types.get(0).getAmount());
-                                        bundle.putInt(getString(R.string.vehicle_max), Integer.valueOf(types.get(0).getMaxPeople()));
+                                        bundle.putInt(getString(R.string.vehicle_max), types.get(0).getMaxPeople());
                                         bundle.putBoolean(getString(R.string.bundle_fixed_price), types.get(0).isFixedAmount());
                                         bundle.putString(getString(R.string.vehicle_type_id), types.get(0).getIcon());
                                         bundle.putString(getString(R.string.bundle_vehicle_type), types.get(0).getTag());
@@ -762,8 +760,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
      * moved on is ignored. Errors that are not APIError are dropped silently.
      */
     public void getEta(final LatLng location) {
-        final Backend backend = Backend.getDefault();
-        backend.getEtaManager().getmETARepository().getEta(location, null, new ObjectCallback<Eta>() {
+        Backend.getDefault().getEtaManager().getmETARepository().getEta(location, null, new ObjectCallback<Eta>() {
             @Override
             public void onError(Throwable t) {
                 if (t instanceof APIError) {
@@ -794,9 +791,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                         // duration is in seconds and divided as a double, so Math.ceil rounds
                         // up. For example 150 s gives 2.5, ceil makes 3, and the +1 makes the
                         // arrival text read 4 min.
-                        double minutes = (duration / 60.0);
-                        minutes = Math.ceil(minutes);
-                        minutes = minutes + 1;
+                        double minutes = Math.ceil(duration / 60.0) + 1;
                         // An ETA of up to 30 minutes inclusive enables the ASAP button. Above 30
                         // it is dimmed to 0.3 alpha and its click listener removed, so taps do
                         // nothing.
@@ -860,8 +855,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
         }
         switch (mCurrentStep) {
             case PICKUPLOCATION:
-                final Address address = mPickupAddress;
-                if (mPickupPlace != null || address != null) {
+                if (mPickupPlace != null || mPickupAddress != null) {
                     mPickupText.setText(mSearchText.getText().toString().trim());
                     // The home Y positions are captured once, on the first advance, after layout
                     // has measured the views. 0 means not captured yet. Every later slide animates
@@ -877,14 +871,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                     // id and formatted address. An Address set from the list, map or geocoder wins
                     // when both are present.
                     if (mPickupAddress == null && mPickupPlace != null) {
-                        final StringBuilder alias;
-                        final String latitude, longitude, aliasGP;
-                        latitude = "" + mPickupPlace.getLatLng().latitude;
-                        longitude = "" + mPickupPlace.getLatLng().longitude;
-                        aliasGP = mPickupPlace.getId();
-                        alias = new StringBuilder().append(mPickupPlace.getAddress().toString());
-                        Address address1 = new Address(Double.valueOf(latitude), Double.valueOf(longitude), aliasGP, alias.toString());
-                        mRide.setDeparture(address1);
+                        mRide.setDeparture(new Address(mPickupPlace.getLatLng().latitude, mPickupPlace.getLatLng().longitude, mPickupPlace.getId(), mPickupPlace.getAddress().toString()));
                     } else if (mPickupAddress != null) {
                         mRide.setDeparture(mPickupAddress);
                     }
@@ -1025,15 +1012,14 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                 }
                 break;
             case DESTINATION:
-                final Address address1 = mDestinationAddress;
                 // The row slides to VEHICLE after the animation whether or not the save succeeds.
                 // The save and the animation run concurrently.
-                if (mDestinationPlace != null || address1 != null) {
+                if (mDestinationPlace != null || mDestinationAddress != null) {
                     mDestinationText.setText(mSearchText.getText().toString().trim());
                     mDestination.setVisibility(View.VISIBLE);
                     if (mRide != null) {
                         if (mDestinationAddress == null && mDestinationPlace != null) {
-                            mRide.setDestination(new Address(Double.valueOf(mDestinationPlace.getLatLng().latitude), Double.valueOf(mDestinationPlace.getLatLng().longitude), mDestinationPlace.getId(), mDestinationPlace.getAddress().toString()));
+                            mRide.setDestination(new Address(mDestinationPlace.getLatLng().latitude, mDestinationPlace.getLatLng().longitude, mDestinationPlace.getId(), mDestinationPlace.getAddress().toString()));
                         } else if (mDestinationAddress != null) {
                             mRide.setDestination(mDestinationAddress);
                         }
@@ -1111,11 +1097,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                             public void onError(Throwable t) {
                                 if (getActivity() != null && !getActivity().isFinishing()) {
                                     hideLoader("loading");
-                                    if (t instanceof NullPointerException) {
-                                        new AlertDialog.Builder(getActivity()).setMessage(getString("no_vehicles")).show();
-                                    } else {
-                                        new AlertDialog.Builder(getActivity()).setMessage(getString("no_vehicles")).show();
-                                    }
+                                    new AlertDialog.Builder(getActivity()).setMessage(getString("no_vehicles")).show();
                                 }
                                 t.printStackTrace();
                             }
@@ -1139,7 +1121,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                                     // step with the loader hidden.
                                     if ("available".equalsIgnoreCase(type.getAvailability())) {
                                         bundle.putLong(getString(R.string.bundle_price), types.get(0).getAmount());
-                                        bundle.putInt(getString(R.string.vehicle_max), Integer.valueOf(types.get(0).getMaxPeople()));
+                                        bundle.putInt(getString(R.string.vehicle_max), types.get(0).getMaxPeople());
                                         bundle.putBoolean(getString(R.string.bundle_fixed_price), types.get(0).isFixedAmount());
                                         bundle.putString(getString(R.string.vehicle_type_id), types.get(0).getIcon());
                                         bundle.putString(getString(R.string.bundle_vehicle_type), types.get(0).getTag());
@@ -1175,14 +1157,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                     if (mRide != null) {
 
                         if (mPickupAddress == null && mPickupPlace != null) {
-                            final StringBuilder alias;
-                            final String latitude, longitude, aliasGP;
-                            latitude = "" + mPickupPlace.getLatLng().latitude;
-                            longitude = "" + mPickupPlace.getLatLng().longitude;
-                            aliasGP = mPickupPlace.getId();
-                            alias = new StringBuilder().append(mPickupPlace.getAddress().toString());
-                            final Address address2 = new Address(Double.valueOf(latitude), Double.valueOf(longitude), aliasGP, alias.toString());
-                            mRide.setDeparture(address2);
+                            mRide.setDeparture(new Address(mPickupPlace.getLatLng().latitude, mPickupPlace.getLatLng().longitude, mPickupPlace.getId(), mPickupPlace.getAddress().toString()));
 
                         } else if (mPickupAddress != null) {
                             mRide.setDeparture(mPickupAddress);
@@ -1318,7 +1293,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                     if (mRide != null) {
 
                         if (mDestinationAddress == null && mDestinationPlace != null) {
-                            mRide.setDestination(new Address(Double.valueOf(mDestinationPlace.getLatLng().latitude), Double.valueOf(mDestinationPlace.getLatLng().longitude), mDestinationPlace.getId(), mDestinationPlace.getAddress().toString()));
+                            mRide.setDestination(new Address(mDestinationPlace.getLatLng().latitude, mDestinationPlace.getLatLng().longitude, mDestinationPlace.getId(), mDestinationPlace.getAddress().toString()));
                         } else if (mDestinationAddress != null) {
                             mRide.setDestination(mDestinationAddress);
                         }
@@ -1526,20 +1501,20 @@ public class OrderFragment extends BaseFragment implements LocationListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         mRootView = (ViewGroup) inflater.inflate(R.layout.fragment_order, container, false);
-        mDestination = (ViewGroup) mRootView.findViewById(R.id.group_loc_dest);
-        mTime = (ViewGroup) mRootView.findViewById(R.id.group_loc_time);
-        mPickup = (ViewGroup) mRootView.findViewById(R.id.group_loc_pickup);
-        mSearch = (ViewGroup) mRootView.findViewById(R.id.group_search);
-        mOrderDetails = (ViewGroup) mRootView.findViewById(R.id.group_order_details);
+        mDestination = mRootView.findViewById(R.id.group_loc_dest);
+        mTime = mRootView.findViewById(R.id.group_loc_time);
+        mPickup = mRootView.findViewById(R.id.group_loc_pickup);
+        mSearch = mRootView.findViewById(R.id.group_search);
+        mOrderDetails = mRootView.findViewById(R.id.group_order_details);
         mEditPickup = mRootView.findViewById(R.id.loc_pickup_button);
         mArrivalContainer = mRootView.findViewById(R.id.arrival_container);
         mArrivalText = mRootView.findViewById(R.id.arrival_time);
-        mDestinationText = (TextView) mRootView.findViewById(R.id.loc_dest_content);
+        mDestinationText = mRootView.findViewById(R.id.loc_dest_content);
         mTimeText = mRootView.findViewById(R.id.loc_time_content);
-        mPickupText = (TextView) mRootView.findViewById(R.id.loc_pickup_content);
+        mPickupText = mRootView.findViewById(R.id.loc_pickup_content);
         mSearchedTitle = mRootView.findViewById(R.id.searched_loc_title);
         mSearchedTitle.setText(getString("pickup_location"));
-        mSearchText = (CustomAutoComplete) mRootView.findViewById(R.id.search_location);
+        mSearchText = mRootView.findViewById(R.id.search_location);
         mSearchText.setHint(getString("search_hint"));
         mMenuToolbar = mRootView.findViewById(R.id.menu_toolbar);
         mEditTime = mRootView.findViewById(R.id.loc_time_button);
@@ -1701,7 +1676,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
         mPickupText.setFreezesText(true);
         mTimeText.setFreezesText(true);
         mDestinationText.setFreezesText(true);
-        mAutocompleteFilters = (ViewGroup) mRootView.findViewById(R.id.autocomplete_filters);
+        mAutocompleteFilters = mRootView.findViewById(R.id.autocomplete_filters);
         mAutocompleteFilters.setVisibility(View.VISIBLE);
         mFilter1 = mRootView.findViewById(R.id.filter_1);
         mFilter2 = mRootView.findViewById(R.id.filter_2);
@@ -1767,8 +1742,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
         });
         mFilter1.setOnClickListener(view -> {
             mRootView.findViewById(R.id.filter_overlay_bg).setVisibility(View.VISIBLE);
-            ViewGroup view1 = mRootView.findViewById(R.id.emptyview);
-            mFilterList.setEmptyView(view1);
+            mFilterList.setEmptyView(mRootView.findViewById(R.id.emptyview));
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION);
             }
@@ -1926,11 +1900,9 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                 } else {
                     mFilterAdapter.setFilter(FilterResultAdapter.Filter.Filter4);
                 }
-                LatLngBounds bounds;
                 // Filter 4 uses the current visible bounds of the MapFragment held by the parent
                 // fragment.
-                bounds = ((MapFragment) getParentFragment().getChildFragmentManager().findFragmentByTag("map")).getBounds();
-                mFilterAdapter.setBounds(bounds);
+                mFilterAdapter.setBounds(((MapFragment) getParentFragment().getChildFragmentManager().findFragmentByTag("map")).getBounds());
                 if (mFilterList.getAdapter() == null)
                     mFilterList.setAdapter(mFilterAdapter);
                 mFilterList.setVisibility(View.VISIBLE);
@@ -1944,9 +1916,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
                 if (mFilterList.getAdapter() == null)
                     mFilterList.setAdapter(mFilterAdapter);
                 mFilterList.setVisibility(View.VISIBLE);
-                LatLngBounds bounds;
-                bounds = ((MapFragment) getParentFragment().getChildFragmentManager().findFragmentByTag("map")).getBounds();
-                mFilterAdapter.setBounds(bounds);
+                mFilterAdapter.setBounds(((MapFragment) getParentFragment().getChildFragmentManager().findFragmentByTag("map")).getBounds());
                 mFilterAdapter.setFilter(FilterResultAdapter.Filter.Filter4);
                 mSelectedFilter.getChildAt(1).setVisibility(View.INVISIBLE);
                 ((ImageView) mSelectedFilter.getChildAt(0)).setColorFilter(null);
@@ -2185,7 +2155,6 @@ public class OrderFragment extends BaseFragment implements LocationListener {
     @Subscribe(threadMode = ThreadMode.MAIN_ORDERED)
     public void onEvent(OrderAddressEvent event) {
         if (event.mAddress != null) {
-            final String addressLine;
             Address address = new Address();
             if (mCurrentStep.equals(Step.PICKUPLOCATION) || mCurrentStep.equals(Step.EDITPICKUP)) {
                 if (event.mAddress != null) {
@@ -2257,8 +2226,7 @@ public class OrderFragment extends BaseFragment implements LocationListener {
             }
 
 
-            addressLine = address.getAddressLine();
-            mSearchText.setText(addressLine);
+            mSearchText.setText(address.getAddressLine());
         } else if (event.mAddressModel != null) {
 
 

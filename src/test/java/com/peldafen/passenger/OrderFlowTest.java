@@ -300,7 +300,12 @@ public class OrderFlowTest extends AppTestBase {
                 .reduce((a, b) -> b).get()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> dialog().isShowing());
         assertEquals("TIMESELECTION", step());
-        assertTrue(latestAlert().endsWith(((DateTime) ReflectionHelpers.getField(dialog(), "mMinimalDate")).toString(BaseFragment.sDateFormat)));
+        // The reopened dialog asks the backend again; its minimum is the alert's time, or one
+        // minute on when the clock passed a minute in between.
+        String shown = latestAlert();
+        DateTime offered = DateTime.parse(shown.substring(shown.length() - 16), BaseFragment.sDateFormat);
+        DateTime minimum = ReflectionHelpers.getField(dialog(), "mMinimalDate");
+        assertTrue(shown, !minimum.isBefore(offered) && !minimum.isAfter(offered.plusMinutes(1)));
     }
 
     @Test

@@ -302,10 +302,9 @@ public class OrderFlowTest extends AppTestBase {
         assertEquals("TIMESELECTION", step());
         // The reopened dialog asks the backend again; its minimum is the alert's time, or one
         // minute on when the clock passed a minute in between.
-        String shown = latestAlert();
-        DateTime offered = DateTime.parse(shown.substring(shown.length() - 16), BaseFragment.sDateFormat);
         DateTime minimum = ReflectionHelpers.getField(dialog(), "mMinimalDate");
-        assertTrue(shown, !minimum.isBefore(offered) && !minimum.isAfter(offered.plusMinutes(1)));
+        assertTrue(latestAlert(), latestAlert().endsWith(minimum.toString(BaseFragment.sDateFormat))
+                || latestAlert().endsWith(minimum.minusMinutes(1).toString(BaseFragment.sDateFormat)));
     }
 
     @Test
